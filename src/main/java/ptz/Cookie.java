@@ -27,11 +27,12 @@ public class Cookie implements Comparable<Cookie> {
         name = nameValue.substring(0, pos);
         value = nameValue.substring(pos + 1);
 
-        // Only expires and path are kept; every other attribute still needs an '=' or the
-        // constructor throws.
+        // Only expires and path are kept; an attribute with no '=', such as HttpOnly, is skipped.
         for (int i = 1; i < tmp.length; i++ ) {
             nameValue = tmp[i].trim();
             pos = nameValue.indexOf('=');
+            if (pos < 0)
+                continue;
             String name = nameValue.substring(0, pos);
             String value = nameValue.substring(pos + 1);
 
@@ -56,9 +57,8 @@ public class Cookie implements Comparable<Cookie> {
             return false;
         else {
             String cookiePath = uri.getPath();
-            // A URI with no path matches every cookie; path itself is never null-checked, so a
-            // cookie without a path attribute fails here on any path.
-            return cookiePath == null ? true : cookiePath.startsWith(path) || cookiePath.startsWith("/" + path);
+            // A URI with no path matches every cookie, and a cookie with no path every URI.
+            return cookiePath == null || path == null ? true : cookiePath.startsWith(path) || cookiePath.startsWith("/" + path);
         }
     }
 
