@@ -4,16 +4,18 @@ import java.net.URI;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
- * A cookie parsed from one Set-Cookie header value; two cookies are equal when their source URI
- * strings and names match, whatever their values.
+ * A cookie parsed from one Set-Cookie header value; two cookies are equal when the hosts that set
+ * them, their paths and their names match, whatever their values.
  */
 public class Cookie implements Comparable<Cookie> {
 
-    private String name, value, path, uri;
+    private String name, value, path, host;
     private Date validUntil;
-    private static DateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'");
+    // One per cookie, as a SimpleDateFormat is not safe to share between threads.
+    private DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
     public Cookie(URI uri, String string) {
         // The first segment must hold "name=value"; a segment with no '=' makes indexOf return -1
@@ -23,7 +25,7 @@ public class Cookie implements Comparable<Cookie> {
         String nameValue = tmp[0].trim();
         int pos = nameValue.indexOf('=');
 
-        this.uri = uri.toString();
+        host = uri.getHost();
         name = nameValue.substring(0, pos);
         value = nameValue.substring(pos + 1);
 
@@ -38,7 +40,8 @@ public class Cookie implements Comparable<Cookie> {
 
             if (name.equalsIgnoreCase("expires")) {
                 try {
-                    validUntil = dateFormat.parse(value);
+                    // Reads both "Thu, 01-Jan-2004 00:00:00 GMT" and "Thu, 01 Jan 2004 00:00:00 GMT".
+                    validUntil = dateFormat.parse(value.replace('-', ' '));
                 }
                 catch (Exception e) {
                     // On a bad date validUntil stays null, so the cookie never expires.
@@ -53,7 +56,8 @@ public class Cookie implements Comparable<Cookie> {
 
 
     public boolean matches(URI uri) {
-        if (hasExpired())
+        // Only the host that set the cookie gets it back.
+        if (hasExpired() || !host.equalsIgnoreCase(uri.getHost()))
             return false;
         else {
             String cookiePath = uri.getPath();
@@ -79,7 +83,7 @@ public class Cookie implements Comparable<Cookie> {
     }
 
     /**
-     * Orders by URI string first, then name, which keeps it consistent with equals and hashCode.
+     * Orders by host first, then path, then name, which keeps it consistent with equals and hashCode.
      */
     public int compareTo(Cookie cookie) {
         if (cookie == null)
@@ -88,8 +92,10 @@ public class Cookie implements Comparable<Cookie> {
         if (this == cookie)
             return 0;
 
-        int res = uri.compareTo(cookie.uri);
+        int res = host.compareTo(cookie.host);
 
+        if (res == 0)
+            res = String.valueOf(path).compareTo(String.valueOf(cookie.path));
         if (res == 0)
             return name.compareTo(cookie.name);
         else
@@ -106,6 +112,6 @@ public class Cookie implements Comparable<Cookie> {
     }
 
     public int hashCode() {
-        return uri.hashCode() + name.hashCode();
+        return host.hashCode() + name.hashCode();
     }
 }

@@ -12,13 +12,14 @@ import java.util.Map;
 
 /**
  * Keeps cookies in memory for one process once installed as the default handler; only "Set-Cookie"
- * headers are read and every matching cookie is sent back in one "Cookie" header.
+ * headers are read and every matching cookie is sent back in one "Cookie" header. Any thread of the
+ * process may make a request, so put and get are synchronized.
  */
 public class CookieCache extends CookieHandler {
 	private List<Cookie> cache = new LinkedList<Cookie>();
 	
 	@Override
-	public void put(URI uri, Map<String, List<String>> map) throws IOException {
+	public synchronized void put(URI uri, Map<String, List<String>> map) throws IOException {
 		
 		List<String> cummac = map.get("Set-Cookie");
 		
@@ -26,8 +27,8 @@ public class CookieCache extends CookieHandler {
 			for (String string : cummac) {
 				Cookie cookie = new Cookie(uri, string);
 				
-				// Replaces any cookie with the same URI and name so the newest value wins; the
-				// loop stops right after the removal, which keeps the iterator from failing.
+				// Replaces any cookie with the same host, path and name so the newest value wins;
+				// the loop stops right after the removal, which keeps the iterator from failing.
 				for (Cookie cachedCookie : cache) {
 					if (cookie.compareTo(cachedCookie) == 0) {
 						cache.remove(cachedCookie);
@@ -41,7 +42,7 @@ public class CookieCache extends CookieHandler {
 	}
 	
 	@Override
-	public Map<String, List<String>> get(URI uri, Map<String, List<String>> map)
+	public synchronized Map<String, List<String>> get(URI uri, Map<String, List<String>> map)
 			throws IOException {
 		
 		List<String> matches = new LinkedList<String>();
@@ -61,9 +62,9 @@ public class CookieCache extends CookieHandler {
 			StringBuffer buffer = new StringBuffer();
 			int size = matches.size();
 			
-			// Joins with ", ", e.g. "a=1" and "b=2" give "a=1, b=2".
+			// Joins with "; ", e.g. "a=1" and "b=2" give "a=1; b=2".
 			for (int i = 0; i < size - 1; i++) {
-				buffer.append(matches.get(i).toString()).append(", ");
+				buffer.append(matches.get(i).toString()).append("; ");
 			}			
 			buffer.append(matches.get(size - 1));
 			cummac.put("Cookie", Collections.singletonList(buffer.toString()));

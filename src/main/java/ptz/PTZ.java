@@ -69,6 +69,7 @@ public class PTZ extends JPanel implements Plugin, Runnable {
     private JCheckBoxMenuItem crossMenuButton;
     private JMenuItem wideMenuButton;
     private boolean stopped = false;
+    private Thread worker;
     private final static String CONTROL_QUEUE_CGI_PATH = "com/ptzqueue.cgi";
     private final static String PARAM_CGI_PATH = "view/param.cgi";
     private final static String PTZ_VARIOUS = "root.PTZ.Various.V1";
@@ -306,12 +307,13 @@ public class PTZ extends JPanel implements Plugin, Runnable {
 
     /**
      * Each start spawns a new worker; stop only sets a flag, so the old worker exits on its next
-     * wake-up.
+     * wake-up, as it does when a later start has replaced it.
      */
-    public void start() {
+    public synchronized void start() {
         actions = 0;
         stopped = false;
-        new Thread(this).start();
+        worker = new Thread(this);
+        worker.start();
     }
 
     public synchronized void stop() {
@@ -375,7 +377,7 @@ public class PTZ extends JPanel implements Plugin, Runnable {
         actions = 0;
         showVector = false;
         repaint();
-        while (!stopped) {
+        while (!stopped && worker == Thread.currentThread()) {
             // Rebuilt from the base URL on each pass, which already carries query parameters, so
             // the extras begin with "&".
             urlString = url.toString();
@@ -389,7 +391,7 @@ public class PTZ extends JPanel implements Plugin, Runnable {
                     catch (InterruptedException ie) {
                         System.err.println(ie.getMessage());
                     }
-                    if (stopped)
+                    if (stopped || worker != Thread.currentThread())
                         return;
                 }
 
@@ -465,8 +467,11 @@ public class PTZ extends JPanel implements Plugin, Runnable {
         int offset = 0, read = 0;
 
         conn.connect();
-        // The stream is kept in a field so run can close it after the request, even when it fails.
-        inputStream = url.openStream();
+        // The stream is kept in a field so run can close it after the request, even when it fails;
+        // the one of an earlier request in the same pass is closed here.
+        if (inputStream != null)
+            inputStream.close();
+        inputStream = conn.getInputStream();
         // Read the result
         do {
             if ((read = inputStream.read(buffer, offset,
