@@ -14,8 +14,6 @@ public class Cookie implements Comparable<Cookie> {
 
     private String name, value, path, host;
     private Date validUntil;
-    // One per cookie, as a SimpleDateFormat is not safe to share between threads.
-    private DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
     public Cookie(URI uri, String string) {
         // The first segment must hold "name=value"; a segment with no '=' makes indexOf return -1
@@ -39,6 +37,9 @@ public class Cookie implements Comparable<Cookie> {
             String value = nameValue.substring(pos + 1);
 
             if (name.equalsIgnoreCase("expires")) {
+                // A new format each time, as a SimpleDateFormat is not safe to share between threads.
+                DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+
                 try {
                     // Reads both "Thu, 01-Jan-2004 00:00:00 GMT" and "Thu, 01 Jan 2004 00:00:00 GMT".
                     validUntil = dateFormat.parse(value.replace('-', ' '));
