@@ -21,10 +21,10 @@ public class CookieCache extends CookieHandler {
 	@Override
 	public synchronized void put(URI uri, Map<String, List<String>> map) throws IOException {
 		
-		List<String> cummac = map.get("Set-Cookie");
+		List<String> setCookies = map.get("Set-Cookie");
 		
-		if (cummac != null) {
-			for (String string : cummac) {
+		if (setCookies != null) {
+			for (String string : setCookies) {
 				Cookie cookie = new Cookie(uri, string);
 				
 				// Replaces any cookie with the same host, path and name so the newest value wins;
@@ -56,7 +56,7 @@ public class CookieCache extends CookieHandler {
 				matches.add(cookie.toString());
 		}
 		
-		Map<String, List<String>> cummac = new HashMap<String, List<String>>();
+		Map<String, List<String>> headers = new HashMap<String, List<String>>();
 		
 		if (!matches.isEmpty()) {
 			StringBuffer buffer = new StringBuffer();
@@ -64,11 +64,11 @@ public class CookieCache extends CookieHandler {
 			
 			// Joins with "; ", e.g. "a=1" and "b=2" give "a=1; b=2".
 			for (int i = 0; i < size - 1; i++) {
-				buffer.append(matches.get(i).toString()).append("; ");
+				buffer.append(matches.get(i)).append("; ");
 			}			
 			buffer.append(matches.get(size - 1));
-			cummac.put("Cookie", Collections.singletonList(buffer.toString()));
+			headers.put("Cookie", Collections.singletonList(buffer.toString()));
 		}
-		return Collections.unmodifiableMap(cummac);		
+		return Collections.unmodifiableMap(headers);		
 	}
 }
