@@ -18,9 +18,9 @@ public class Cookie implements Comparable<Cookie> {
     public Cookie(URI uri, String string) {
         // The first segment must hold "name=value"; a segment with no '=' makes indexOf return -1
         // and substring throw.
-        String tmp[] = string.split(";");
+        String segments[] = string.split(";");
 
-        String nameValue = tmp[0].trim();
+        String nameValue = segments[0].trim();
         int pos = nameValue.indexOf('=');
 
         host = uri.getHost();
@@ -28,8 +28,8 @@ public class Cookie implements Comparable<Cookie> {
         value = nameValue.substring(pos + 1);
 
         // Only expires and path are kept; an attribute with no '=', such as HttpOnly, is skipped.
-        for (int i = 1; i < tmp.length; i++ ) {
-            nameValue = tmp[i].trim();
+        for (int i = 1; i < segments.length; i++ ) {
+            nameValue = segments[i].trim();
             pos = nameValue.indexOf('=');
             if (pos < 0)
                 continue;
@@ -61,9 +61,9 @@ public class Cookie implements Comparable<Cookie> {
         if (hasExpired() || !host.equalsIgnoreCase(uri.getHost()))
             return false;
         else {
-            String cookiePath = uri.getPath();
+            String requestPath = uri.getPath();
             // A URI with no path matches every cookie, and a cookie with no path every URI.
-            return cookiePath == null || path == null ? true : cookiePath.startsWith(path) || cookiePath.startsWith("/" + path);
+            return requestPath == null || path == null ? true : requestPath.startsWith(path) || requestPath.startsWith("/" + path);
         }
     }
 
