@@ -419,8 +419,7 @@ public class PTZ extends JPanel implements Plugin, Runnable {
                 // With queueing on, a queue place is requested and awaited before each command.
                 if (ctlQueueEnabled)
                     ptzControlQueueHandling();
-                @SuppressWarnings("unused")
-                String result = sendCommand(urlString);
+                sendCommand(urlString);
             }
             catch (Exception e) {
                 e.printStackTrace(System.err);
@@ -483,8 +482,7 @@ public class PTZ extends JPanel implements Plugin, Runnable {
 
     // Requests a place in the PTZ control queue.
     private void ptzControlQueueRequest(String url) throws Exception {
-        @SuppressWarnings("unused")
-        String id = sendCommand(url + "&control=request");
+        sendCommand(url + "&control=request");
     }
 
     // Polls the current state of the queue.  Waits for it to free up
@@ -507,14 +505,14 @@ public class PTZ extends JPanel implements Plugin, Runnable {
                 return;
             }
                                                                                 
-            StringTokenizer ticker = new StringTokenizer(result, "\"");
+            StringTokenizer tokenizer = new StringTokenizer(result, "\"");
             for (int i = 0;
-                 i < timeToExpiry.length && ticker.hasMoreElements();
+                 i < timeToExpiry.length && tokenizer.hasMoreElements();
                  i++) {
-                ticker.nextToken();
+                tokenizer.nextToken();
                 // Every second token between quote marks is read as a number; a non-numeric value
                 // throws and fails the whole request.
-                timeToExpiry[i] = Integer.parseInt(ticker.nextToken());
+                timeToExpiry[i] = Integer.parseInt(tokenizer.nextToken());
             }
             // Keeps polling while the first value is above 1, sleeping the seconds given by the
             // third value when positive, otherwise polling again at once.
@@ -530,8 +528,7 @@ public class PTZ extends JPanel implements Plugin, Runnable {
     }
 
     private void ptzControlQueueDrop(String url) throws Exception {
-        @SuppressWarnings("unused")
-        String result = sendCommand(url + "&control=drop");
+        sendCommand(url + "&control=drop");
     }
 
     /**
